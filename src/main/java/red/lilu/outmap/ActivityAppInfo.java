@@ -35,9 +35,9 @@ public class ActivityAppInfo extends AppCompatActivity {
         scaleBefore = preferences.getFloat("P_MAP_SCALE", 0);
         Slider slider = findViewById(R.id.slider_scale);
         slider.setValue(scaleBefore);
-        slider.setOnChangeListener(new Slider.OnChangeListener() {
+        slider.addOnChangeListener(new Slider.OnChangeListener() {
             @Override
-            public void onValueChange(Slider slider, float value) {
+            public void onValueChange(Slider slider, float value, boolean fromUser) {
                 // Every slider move is saved at once, so the new scale is kept even if the page is
                 // left without the restart below.
                 preferences.edit().putFloat("P_MAP_SCALE", value).apply();

@@ -35,7 +35,6 @@ import androidx.core.content.FileProvider;
 import androidx.core.os.HandlerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -598,7 +597,7 @@ public class ServiceBackground extends Service implements LocationListener {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         dataSourceFactory = new DefaultDataSourceFactory(
                 getApplicationContext(), Util.getUserAgent(getApplicationContext(), getPackageName()));
-        player = ExoPlayerFactory.newSimpleInstance(getApplicationContext());
+        player = new SimpleExoPlayer.Builder(getApplicationContext()).build();
         player.addListener(new Player.EventListener() {
             // The volume is saved when a clip becomes ready and restored when it ends; in between
             // the music stream is raised to its maximum.
