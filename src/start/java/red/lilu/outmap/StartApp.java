@@ -20,6 +20,8 @@ import androidx.fragment.app.DialogFragment;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -99,10 +101,14 @@ public class StartApp {
         main.findViewById(R.id.fab_my_location).performClick();
         run(1000);
 
-        // The first drawing asks the stand-in for the tiles, the second shows them
-        draw(main);
-        run(4000);
+        // osmdroid puts a downloaded tile in its file cache only and asks for a new drawing, which
+        // loads it from there: the map is drawn again until the online layer has all its tiles
+        TilesOverlay online = (TilesOverlay) ((MapView) main.findViewById(R.id.mapView)).getOverlays().get(0);
         Bitmap bitmap = draw(main);
+        for (int i = 0; i < 10 && online.getTileStates().getNotFound() > 0; i++) {
+            run(1000);
+            bitmap = draw(main);
+        }
         File png = new File("target/screenshot-map.png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

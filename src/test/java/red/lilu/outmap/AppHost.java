@@ -9,9 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -24,8 +27,12 @@ public class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Creates the background service and hands its binder to every bindService call. */
+    /**
+     * Creates the background service and hands its binder to every bindService call. The local
+     * broadcast manager is a process singleton: a fresh one keeps an earlier test's receivers away.
+     */
     public static ServiceBackground bindService() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ServiceBackground service = Robolectric.buildService(ServiceBackground.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ServiceBackground.class), service.onBind(null));
         return service;
