@@ -21,11 +21,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.realm.Realm;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,12 +52,6 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapScreenTest {
     private static final double LON = 116.391667, LAT = 39.905556;
-
-    //本地广播管理器是单例，前一个测试的活动(没走到onPause)还在收广播
-    @Before
-    public void freshBroadcastManager() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
