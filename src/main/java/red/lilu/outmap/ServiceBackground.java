@@ -319,8 +319,14 @@ public class ServiceBackground extends Service implements LocationListener {
                         ProgressiveMediaSource mediaSource =
                                 new ProgressiveMediaSource.Factory(dataSourceFactory)
                                         .createMediaSource(Uri.fromFile(file));
-                        player.prepare(mediaSource);
-                        player.setPlayWhenReady(true);
+                        //ExoPlayer只能在创建它的主线程上使用
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                player.prepare(mediaSource);
+                                player.setPlayWhenReady(true);
+                            }
+                        });
                     } catch (IOException e) {
                         Log.w(LOG_TAG, e);
                     }
@@ -598,8 +604,6 @@ public class ServiceBackground extends Service implements LocationListener {
         dataSourceFactory = new DefaultDataSourceFactory(
                 getApplicationContext(), Util.getUserAgent(getApplicationContext(), getPackageName()));
         player = new SimpleExoPlayer.Builder(getApplicationContext()).build();
-        //语音在WebSocket线程交给播放器;2.14默认在非主线程调用时抛异常,改回只警告
-        player.setThrowsWhenUsingWrongThread(false);
         player.addListener(new Player.EventListener() {
             // The volume is saved when a clip becomes ready and restored when it ends; in between
             // the music stream is raised to its maximum.
