@@ -66,6 +66,8 @@ public class StandIn {
     //队伍 -> 成员
     private final Map<String, List<Member>> groups = new HashMap<>();
     private byte[] lastClip;
+    //不为0时瓦片服务都以这个错误状态回答
+    private volatile int tileError = 0;
 
     /**
      * Team member info, as the app's GroupUserInfo puts it on the wire. Missing lon, lat, dir
@@ -180,6 +182,11 @@ public class StandIn {
         return lastClip;
     }
 
+    //瓦片服务之后都以这个错误状态回答(如429请求过多)，0恢复正常
+    public void failTiles(int code) {
+        tileError = code;
+    }
+
     public void close() throws IOException {
         httpsServer.shutdown();
         teamServer.shutdown();
@@ -211,6 +218,9 @@ public class StandIn {
                         return new MockResponse().setResponseCode(404);
                     }
                     return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
+                }
+                if (tileError != 0) {
+                    return new MockResponse().setResponseCode(tileError).setBody("error " + tileError);
                 }
                 if (host.equals("tile.openstreetmap.org")) {
                     return tile(0xA8D5A2); //浅绿

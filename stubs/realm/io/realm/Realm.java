@@ -78,6 +78,9 @@ public class Realm {
         }
     }).create();
     private static File file;
+    //事务开始时每个类的对象列表，取消事务时换回(已存对象的字段修改不撤销)
+    private static Map<Class<?>, List<RealmObject>> before;
+    private boolean closed = false;
 
     public static synchronized void init(Context context) {
         file = new File(context.getFilesDir(), "realm.json");
@@ -107,7 +110,14 @@ public class Realm {
     }
 
     public void beginTransaction() {
+        checkOpen();
         WRITE.lock();
+        synchronized (Realm.class) {
+            before = new LinkedHashMap<>();
+            for (Map.Entry<Class<?>, List<RealmObject>> entry : STORE.entrySet()) {
+                before.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+            }
+        }
     }
 
     public void commitTransaction() {
@@ -115,8 +125,34 @@ public class Realm {
         WRITE.unlock();
     }
 
+    public void cancelTransaction() {
+        synchronized (Realm.class) {
+            for (Map.Entry<Class<?>, List<RealmObject>> entry : STORE.entrySet()) {
+                entry.getValue().clear();
+                entry.getValue().addAll(before.getOrDefault(entry.getKey(), new ArrayList<>()));
+            }
+        }
+        WRITE.unlock();
+    }
+
+    public boolean isInTransaction() {
+        return WRITE.isHeldByCurrentThread();
+    }
+
+    //关闭后这个实例不能再用
+    public void close() {
+        closed = true;
+    }
+
+    private void checkOpen() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed");
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        checkOpen();
         synchronized (Realm.class) {
             return new RealmQuery<>(new RealmResults<>((List<E>) list(clazz)));
         }

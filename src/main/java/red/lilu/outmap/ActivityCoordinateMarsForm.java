@@ -30,13 +30,13 @@ public class ActivityCoordinateMarsForm extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 boolean error = false;
-                // Both fields are checked before returning, so each empty field shows its own
-                // error at the same time.
-                if (text_lon.getText().length() == 0) {
+                // Both fields are checked before returning, so each empty or non-numeric field
+                // shows its own error at the same time.
+                if (Promise.parseDouble(text_lon.getText().toString()) == null) {
                     text_lon.setError("数值错误");
                     error = true;
                 }
-                if (text_lat.getText().length() == 0) {
+                if (Promise.parseDouble(text_lat.getText().toString()) == null) {
                     text_lat.setError("数值错误");
                     error = true;
                 }

@@ -120,10 +120,10 @@ public class ActivityPlaceForm extends AppCompatActivity {
                     isErrored = true;
                 }
                 else {
-                    // Text that is not a number makes Double.valueOf throw NumberFormatException.
-                    Double lon = Double.valueOf(text_lon.getText().toString());
+                    // Text that is not a number, such as a lone "-" or ".", is a value error.
+                    Double lon = Promise.parseDouble(text_lon.getText().toString());
                     // Longitude is accepted in -175..175 and latitude in -85..85, ends included.
-                    if (lon < -175 || lon > 175) {
+                    if (lon == null || lon < -175 || lon > 175) {
                         text_lon.setError("数值错误");
                         isErrored = true;
                     }
@@ -134,8 +134,8 @@ public class ActivityPlaceForm extends AppCompatActivity {
                     isErrored = true;
                 }
                 else {
-                    Double lat = Double.valueOf(text_lat.getText().toString());
-                    if (lat < -85 || lat > 85) {
+                    Double lat = Promise.parseDouble(text_lat.getText().toString());
+                    if (lat == null || lat < -85 || lat > 85) {
                         text_lat.setError("数值错误");
                         isErrored = true;
                     }
@@ -162,11 +162,12 @@ public class ActivityPlaceForm extends AppCompatActivity {
                 dbPlace.setText(text_text.getText().toString());
                 String tagText = text_tags.getText().toString();
                 // An empty tag field keeps the stored tags. Otherwise the tags are split on single
-                // spaces and replace the old list; two spaces in a row give an empty name.
+                // spaces and replace the old list; the empty pieces of repeated spaces are skipped.
                 if (!tagText.isEmpty()) {
                     // 用输入的标签替换原有标签
                     dbPlace.getTags().clear();
                     for (String tag : tagText.split(" ")) {
+                        if (tag.isEmpty()) continue;
                         DbTag dbTag = new DbTag();
                         dbTag.setName(tag);
                         realm.copyToRealmOrUpdate(dbTag);
@@ -189,5 +190,6 @@ public class ActivityPlaceForm extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        realm.close();
     }
 }

@@ -95,11 +95,12 @@ public class ActivityTrackForm extends AppCompatActivity {
                 dbTrack.setText(text_text.getText().toString());
                 String tagText = text_tags.getText().toString();
                 // An empty tag field keeps the stored tags. Otherwise the space-split list
-                // replaces them.
+                // replaces them; the empty pieces of repeated spaces are skipped.
                 if (!tagText.isEmpty()) {
                     // 用输入的标签替换原有标签
                     dbTrack.getTags().clear();
                     for (String tag : tagText.split(" ")) {
+                        if (tag.isEmpty()) continue;
                         DbTag dbTag = new DbTag();
                         dbTag.setName(tag);
                         realm.copyToRealmOrUpdate(dbTag);
@@ -122,5 +123,6 @@ public class ActivityTrackForm extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        realm.close();
     }
 }

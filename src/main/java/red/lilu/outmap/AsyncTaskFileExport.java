@@ -119,6 +119,8 @@ public class AsyncTaskFileExport extends AsyncTask<Void, Void, File> {
         } catch (IOException e) {
             Log.w(TAG, e);
             errorMessage = e.getMessage();
+        } finally {
+            realm.close();
         }
         return null;
     }

@@ -152,12 +152,13 @@ public class AsyncTaskFileImport extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         realm = Realm.getDefaultInstance();
+        File tmp = null;
         try {
             if (extension.equals("zip")) {
                 // The archive is unpacked into a random subdirectory of cacheDir, so concurrent
                 // imports don't share files. With a null directory filter, listFiles searches only
                 // the top level.
-                File tmpDir = new File(cacheDir, UUID.randomUUID().toString());
+                File tmpDir = tmp = new File(cacheDir, UUID.randomUUID().toString());
                 FileUtils.forceMkdir(tmpDir);
                 Zip.getInstance().un(inputStream, tmpDir);
                 Collection<File> geojsonFiles = FileUtils.listFiles(tmpDir, FileFilterUtils.suffixFileFilter(".geojson"), null);
@@ -167,7 +168,7 @@ public class AsyncTaskFileImport extends AsyncTask<Void, Void, String> {
                 return "";
             } else if (extension.equals("geojson")) {
                 // The stream is copied to a temporary file first, then read whole as UTF-8.
-                File file1 = new File(cacheDir, UUID.randomUUID().toString());
+                File file1 = tmp = new File(cacheDir, UUID.randomUUID().toString());
                 FileUtils.copyInputStreamToFile(inputStream, file1);
                 importGeoJson(FileUtils.readFileToString(file1, "UTF-8"));
                 file1.delete();
@@ -175,14 +176,21 @@ public class AsyncTaskFileImport extends AsyncTask<Void, Void, String> {
             }
         } catch (Exception e) {
             Log.w(TAG, e);
-            return e.getMessage();
+            // A feature that failed mid-import takes back what its transaction wrote so far.
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
-            // The stream is closed on every path, including unsupported extensions.
+            // The stream is closed on every path, including unsupported extensions, and the
+            // temporary files are removed also when the import failed.
             try {
                 inputStream.close();
             } catch (IOException e) {
                 Log.w(TAG, e);
             }
+            FileUtils.deleteQuietly(tmp);
+            realm.close();
         }
         // Reached only when the extension is neither "zip" nor "geojson"; the comparison is
         // case-sensitive.

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -43,11 +44,12 @@ public class AsyncTaskKmlExport extends AsyncTask<Void, Void, File> {
     @Override
     protected File doInBackground(Void... voids) {
         Realm realm = Realm.getDefaultInstance();
+        FileOutputStream fs = null;
         try {
             // FileOutputStream truncates an existing file with the same name.
             String baseName = String.format("外图-%s", fileName);
             File file = new File(cacheDir, baseName + ".kml");
-            FileOutputStream fs = new FileOutputStream(file);
+            fs = new FileOutputStream(file);
             XmlSerializer serializer = Xml.newSerializer();
             // The stream encoding and the declared document encoding must agree; both are UTF-8.
             serializer.setOutput(fs, "utf-8");
@@ -214,6 +216,9 @@ public class AsyncTaskKmlExport extends AsyncTask<Void, Void, File> {
         } catch (IOException e) {
             Log.w(TAG, e);
             errorMessage = e.getMessage();
+        } finally {
+            IOUtils.closeQuietly(fs);
+            realm.close();
         }
         return null;
     }

@@ -23,7 +23,7 @@ import red.lilu.outmap.db.OsmdroidTilesDao;
 
 /**
  * Downloads map tiles for the bounding box into OsmdroidDb through OkHttp. The handler gets what=1
- * for each saved tile, and what=2 with "count" once all requests are enqueued.
+ * for each answered tile, and what=2 with "count" once all requests are enqueued.
  */
 public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
     private static final String TAG = "调试";
@@ -64,7 +64,7 @@ public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
             int[] se = Promise.getTileNumber(lonEast, latSouth, i);
             for (int x = nw[0]; x <= se[0]; x++) {
                 for (int y = nw[1]; y <= se[1]; y++) {
-                    if (isCancelled) {
+                    if (isCancelled()) {
                         return;
                     }
                     // Counts enqueued requests, not saved tiles. Calls are async, so onPostExecute
@@ -88,8 +88,10 @@ public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // Runs on an OkHttp thread; the body is read fully before the response
-                            // is closed.
-                            tilesDao.insert(new OsmdroidTiles(osmdroidIndex, layerSign, response.body().bytes()));
+                            // is closed. An error answer is counted but not saved as a tile.
+                            if (response.isSuccessful()) {
+                                tilesDao.insert(new OsmdroidTiles(osmdroidIndex, layerSign, response.body().bytes()));
+                            }
                             response.close();
                             handler.sendEmptyMessage(1);
                         }
@@ -146,7 +148,7 @@ public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
     @Override
     protected void onCancelled() {
         Log.i(TAG, "瓦片缓存取消");
-        // The loops check this flag before each tile; cancelAll drops queued and running calls.
+        // The loops check isCancelled() before each tile; cancelAll drops queued and running calls.
         isCancelled = true;
         if (client != null)
             client.dispatcher().cancelAll();

@@ -241,6 +241,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private Vibrator vibrator;
     // 方向传感器
     private SensorManager sensorManager;
+    // 设备方向监听
+    private OrientationEventListener mOrEventListener;
     // 录音MediaRecorder
     private MediaRecorder audioMediaRecorder;
     // 录音文件
@@ -1124,6 +1126,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 marker = new Marker(mapView);
                 marker.setAnchor(0.5f, 1f);
                 marker.setIcon(getTeammateNameBitmapDrawable(gui.name, color, isTimeout));
+                marker.setRelatedObject(isTimeout);
                 marker.setPosition(geoPointConvert);
                 marker.setInfoWindow(null);
                 mapView.getOverlayManager().add(marker);
@@ -1138,11 +1141,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 groupPolylineMap.put(gui.uuid, polyline);
             } else { // 更新位置,如果名字或时间发生变化换新的名称徽章
-                // The badge bitmap is rebuilt only when the name or timestamp changed, because
-                // each rebuild allocates a new bitmap. A changed timestamp is also what lets the
-                // grey state switch.
-                if (preGui == null || !preGui.name.equals(gui.name) || !preGui.ts.equals(gui.ts)) {
+                // The badge bitmap is rebuilt only when the name, timestamp or grey state changed,
+                // because each rebuild allocates a new bitmap. The marker keeps the grey state it
+                // was drawn with, so an unchanged timestamp still turns grey after a minute.
+                if (preGui == null || !preGui.name.equals(gui.name) || !preGui.ts.equals(gui.ts) || !isTimeout.equals(marker.getRelatedObject())) {
                     marker.setIcon(getTeammateNameBitmapDrawable(gui.name, color, isTimeout));
+                    marker.setRelatedObject(isTimeout);
                 }
                 // 名称徽章位置变化
                 marker.setPosition(geoPointConvert);
@@ -1179,8 +1183,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private void destroyTeammate() {
-        // The badges and lines are removed. groupTeammateMap keeps its entries.
+        // The teammates, their badges and lines are removed.
         image_microphone.setVisibility(View.GONE);
+
+        groupTeammateMap.clear();
 
         groupColorMap.clear();
 
@@ -1225,6 +1231,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             audioMediaRecorderTimeBegin = System.currentTimeMillis();
         } catch (Exception e) {
             Log.w(T, e);
+            audioMediaRecorder.release();
+            audioRecordFile.delete();
         }
     }
 
@@ -1977,7 +1985,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_PERMISSION_LOCATION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 申请定位成功
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 申请定位成功
                     map(); // 初始化地图
                 } else {
                     BsdfInfo newFragment = BsdfInfo.newInstance(
@@ -1990,7 +1998,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
                 break;
             case REQUEST_CODE_PERMISSION_RECORD_AUDIO:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 申请录音成功
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // 申请录音成功
                     // The press that asked for permission did not record, so the user has to press
                     // again.
                     Toast.makeText(getApplicationContext(), "再次按住话筒开始对讲", Toast.LENGTH_SHORT).show();
@@ -2135,7 +2143,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         // 监听设备方向,判断是否进入或离开竖屏头朝下
-        final OrientationEventListener mOrEventListener = new OrientationEventListener(this) {
+        mOrEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int rotation) {
                 // Only react when system auto-rotate is on (setting value 1). With rotation
@@ -2240,14 +2248,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onStop() {
         super.onStop();
-        // The service is unbound only after onServiceConnected has run. Unbind errors are logged,
-        // not thrown.
-        if (service != null && serviceConnected) {
-            try {
-                unbindService(serviceConnection);
-            } catch (Exception e) {
-                Log.w(T, e);
-            }
+        // onStart binds every time, so the binding is undone here even when the service has not
+        // connected yet. Unbind errors are logged, not thrown.
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+            Log.w(T, e);
         }
 
     }
@@ -2258,6 +2264,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (this.sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+        mOrEventListener.disable();
+        realm.close();
         // 没有记录轨迹也不在队伍中时停止后台服务
         if (preferences.getString(P_TRACK_UUID, "").isEmpty() && preferences.getString(P_GROUP_ID, "").isEmpty()) {
             // The service is stopped only when neither a track is being recorded nor a group is

@@ -15,6 +15,17 @@ public class Promise {
     public static final NumberFormat INT_FORMAT = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
 
     /**
+     * 文字转为数值，不是数值(如空、单独的"-"或".")时为null
+     */
+    public static Double parseDouble(String text) {
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
      * 字节数转为易读文字，按1024进位，如 30720000 -> 29.3 MB
      */
     public static String humanReadableByteCount(long bytes) {

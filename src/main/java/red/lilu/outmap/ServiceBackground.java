@@ -105,6 +105,7 @@ public class ServiceBackground extends Service implements LocationListener {
     private AudioManager audioManager;
     private DataSource.Factory dataSourceFactory;
     private SimpleExoPlayer player;
+    private LocalBroadcastReceiver localBroadcastReceiver; //接收主活动广播
 
     //日志
     private void fileLog(String text) {
@@ -194,6 +195,7 @@ public class ServiceBackground extends Service implements LocationListener {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(getApplicationContext(), "red.lilu.outmap.provider", apk);
         } else {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             uri = Uri.fromFile(apk);
         }
         Log.d(LOG_TAG, "apk uri:" + uri.toString());
@@ -271,9 +273,11 @@ public class ServiceBackground extends Service implements LocationListener {
                 @Override
                 public void onOpen(WebSocket webSocket, Response response) {
                     Log.i(LOG_TAG, "订阅打开");
-                    // The socket is stored only once it is open, and the first post starts the 3 s
-                    // info loop; closeGroupWebSocket removes it again.
+                    // The socket is stored only once it is open, and the post starts the 3 s info
+                    // loop; a reconnect's loop replaces the earlier one, and closeGroupWebSocket
+                    // removes it again.
                     groupWebSocket = webSocket;
+                    handler.removeCallbacks(sendUserInfoRunnable);
                     handler.post(sendUserInfoRunnable);
                 }
 
@@ -575,7 +579,8 @@ public class ServiceBackground extends Service implements LocationListener {
         broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BROADCAST_TRACK_UUID);
-        broadcastManager.registerReceiver(new LocalBroadcastReceiver(), intentFilter);
+        localBroadcastReceiver = new LocalBroadcastReceiver();
+        broadcastManager.registerReceiver(localBroadcastReceiver, intentFilter);
         //启动GPS更新
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         //电源锁，保持GPS开启
@@ -606,13 +611,16 @@ public class ServiceBackground extends Service implements LocationListener {
         player = new SimpleExoPlayer.Builder(getApplicationContext()).build();
         player.addListener(new Player.EventListener() {
             // The volume is saved when a clip becomes ready and restored when it ends; in between
-            // the music stream is raised to its maximum.
+            // the music stream is raised to its maximum, and a clip that comes meanwhile keeps
+            // the saved volume.
             int volume;
+            boolean raised = false;
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if (playbackState==Player.STATE_READY) {
                     Log.d(LOG_TAG, "音频播放就绪");
-                    volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    if (!raised) volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    raised = true;
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_PLAY_SOUND);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_GROUP_AUDIO_PLAY);
@@ -620,6 +628,7 @@ public class ServiceBackground extends Service implements LocationListener {
                 }
                 if (playbackState==Player.STATE_ENDED) {
                     Log.d(LOG_TAG, "音频播放完毕");
+                    raised = false;
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_GROUP_AUDIO_OVER);
@@ -653,6 +662,10 @@ public class ServiceBackground extends Service implements LocationListener {
             wakeLock.release();
             wakeLock = null;
         }
+        broadcastManager.unregisterReceiver(localBroadcastReceiver);
+        closeGroupWebSocket();
+        player.release();
+        realm.close();
         fileLog("服务销毁");
     }
 

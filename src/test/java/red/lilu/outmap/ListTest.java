@@ -23,6 +23,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import io.realm.Realm;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
@@ -33,8 +34,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -366,19 +370,39 @@ public class ListTest {
     }
 
     @Test
-    public void importOtherFile_toastsErrorImportsNothing() throws Exception {
+    public void importOtherFileOrBrokenFeature_toastsErrorKeepsWhatWasCommitted() throws Exception {
         File text = new File(list.getCacheDir(), "notes.txt");
         FileUtils.writeStringToFile(text, "{\"type\":\"FeatureCollection\",\"features\":[]}", "UTF-8");
         pick(Uri.fromFile(text));
         AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("导入失败: 选择的不是geojson或他人分享文件!", ShadowToast.getTextOfLatestToast());
         assertEquals(5, names().size());
+        // 第二个要素中途出错(第四个值超出时间范围)：它写下的撤回，前一个留下，之后照样能写
+        File broken = new File(list.getCacheDir(), "坏.geojson");
+        FileUtils.writeStringToFile(broken, "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[116.6,40.2]},\"properties\":{\"name\":\"泉眼\"}},{\"type\":\"Feature\","
+                + "\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[116.6,40.2,0,1e19],[116.7,40.3,0,1e19]]},\"properties\":{\"name\":\"坏\"}}]}", "UTF-8");
+        pick(Uri.fromFile(broken));
+        AppHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("导入失败: "));
+        Executors.newSingleThreadExecutor().submit(() -> place("溪", 116.7, 40.3)).get(5, TimeUnit.SECONDS);
+        // 没传完的zip(断在数据描述里)：错误没有说明文字，照样提示
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("a.geojson"));
+            out.write("{}".getBytes());
+        }
+        File cut = new File(list.getCacheDir(), "断.zip");
+        FileUtils.writeByteArrayToFile(cut, Arrays.copyOf(zip.toByteArray(), zip.toString("ISO-8859-1").indexOf("PK\7\10") + 8));
+        pick(Uri.fromFile(cut));
+        AppHost.waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals("导入失败: java.io.EOFException", ShadowToast.getTextOfLatestToast());
 
         list.onBackPressed();
         Intent result = returnToMain();
         assertEquals(0, result.getStringArrayListExtra("lineEditList").size());
         assertEquals(0, result.getStringArrayListExtra("placeEditList").size());
         assertEquals(2, count(DbTrack.class));
-        assertEquals(3, count(DbPlace.class));
+        assertEquals(5, count(DbPlace.class));
     }
 }

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -140,8 +143,12 @@ public class MapScreenTest {
         place.setName("天安门");
         realm.commitTransaction();
         double[] gcj = ChinaCoordinateTransformUtil.wgs84ToGcj02(LON, LAT);
+        // 有加速度计：屏幕方向监听开着
+        SensorManager sensors = (SensorManager) AppHost.app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         ActivityController<MainActivity> controller = AppHost.startMap();
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
         MainActivity main = controller.get();
         // 默认是WGS-84的在线卫星图，标记在库里的位置
         Marker marker = marker(main, "p1");
@@ -169,6 +176,8 @@ public class MapScreenTest {
         mapView(main).getController().setCenter(new GeoPoint(30.5, 114.3));
         IGeoPoint saved = mapView(main).getMapCenter();
         controller.pause().stop().destroy();
+        // 关闭后不再监听传感器
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         main = AppHost.launch().get();
         assertEquals(12.0, mapView(main).getZoomLevelDouble(), 1e-9);
         IGeoPoint center = mapView(main).getMapCenter();

@@ -71,17 +71,35 @@ public class OfflineTest {
         return Double.parseDouble(matcher.group(1));
     }
 
-    @Test
-    public void downloadsVisibleAreaIntoTilesDatabase() throws Exception {
-        //放大到18级，可见区域只有几十张瓦片
+    //放大到18级(可见区域只有几十张瓦片)，从地图的离线面板打开离线地图页
+    private static Activity openOffline() {
         AppHost.app().getSharedPreferences(MainActivity.P, 0).edit().putString(MainActivity.P_MAP_ZOOM, "18").commit();
         MainActivity main = AppHost.startMap().get();
         main.findViewById(R.id.efab_offline_map).performClick();
         main.findViewById(R.id.button_offline_ok).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityOffline.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityOffline.class, intent).setup().get();
+    }
 
-        Activity offline = Robolectric.buildActivity(ActivityOffline.class, intent).setup().get();
+    private static File[] tileFiles() {
+        return downloads().listFiles((dir, name) -> name.matches("tiles-.*\\.sqlite"));
+    }
+
+    //各个瓦片库里查到的行数之和
+    private static long rows(String sql, String... args) {
+        long rows = 0;
+        for (File file : tileFiles()) {
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            rows += DatabaseUtils.longForQuery(db, sql, args);
+            db.close();
+        }
+        return rows;
+    }
+
+    @Test
+    public void downloadsVisibleAreaIntoTilesDatabase() throws Exception {
+        Activity offline = openOffline();
         TextView size = offline.findViewById(R.id.text_size);
         View ok = offline.findViewById(R.id.button_ok);
         View osm = offline.findViewById(R.id.check_osm);
@@ -104,12 +122,22 @@ public class OfflineTest {
 
         ok.performClick();
         AppHost.waitFor(() -> size.getText().toString().equals("下载完毕^^"));
-        File[] files = downloads().listFiles((dir, name) -> name.matches("tiles-.*\\.sqlite"));
-        assertEquals(1, files.length);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(files[0].getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        assertEquals(count * 2, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM tiles", null));
-        assertEquals(count, DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM tiles WHERE provider = ?", new String[]{"layer_offline_osm"}));
-        db.close();
+        assertEquals(1, tileFiles().length);
+        assertEquals(count * 2, rows("SELECT COUNT(*) FROM tiles"));
+        assertEquals(count, rows("SELECT COUNT(*) FROM tiles WHERE provider = ?", "layer_offline_osm"));
+    }
+
+    @Test
+    public void errorAnswersAreNotSavedAsTiles() throws Exception {
+        Activity offline = openOffline();
+        TextView size = offline.findViewById(R.id.text_size);
+        offline.findViewById(R.id.check_osm).performClick();
+        AppHost.waitFor(() -> offline.findViewById(R.id.button_ok).isEnabled());
+        //瓦片服务器拒绝(请求过多)：下载照样走完，库里没有错误内容当作瓦片
+        standIn.failTiles(429);
+        offline.findViewById(R.id.button_ok).performClick();
+        AppHost.waitFor(() -> size.getText().toString().equals("下载完毕^^"));
+        assertEquals(0, rows("SELECT COUNT(*) FROM tiles"));
     }
 
     @Test

@@ -117,6 +117,16 @@ public class PlaceTest {
         assertEquals(Arrays.asList("山顶"), tags(find(uuid)));
     }
 
+    //只有符号或小数点的经纬度不是数值：两个都报错，表单不关
+    private static void notNumbers(Activity form) {
+        type(form, R.id.text_lon, "-");
+        type(form, R.id.text_lat, ".");
+        form.findViewById(R.id.button_ok).performClick();
+        assertEquals("数值错误", error(form, R.id.text_lon));
+        assertEquals("数值错误", error(form, R.id.text_lat));
+        assertFalse(form.isFinishing());
+    }
+
     @Test
     public void formErrorsSaveNothing() {
         Activity form = Robolectric.buildActivity(ActivityPlaceForm.class, new Intent(AppHost.app(), ActivityPlaceForm.class)).setup().get();
@@ -132,7 +142,7 @@ public class PlaceTest {
         form.findViewById(R.id.button_ok).performClick();
         assertEquals("数值错误", error(form, R.id.text_lon));
         assertEquals("数值错误", error(form, R.id.text_lat));
-        assertFalse(form.isFinishing());
+        notNumbers(form);
         assertTrue(Realm.getDefaultInstance().where(DbPlace.class).findAll().isEmpty());
         // 边界本身可以
         type(form, R.id.text_lon, "-175");
@@ -178,6 +188,7 @@ public class PlaceTest {
 
         // GCJ-02(火星)坐标：得到WGS-84坐标，北京一带偏移约东0.006°、北0.0014°
         Activity mars = converter(form, R.id.button_mars, ActivityCoordinateMarsForm.class, started);
+        notNumbers(mars);
         type(mars, R.id.text_lon, "116.397428");
         type(mars, R.id.text_lat, "39.90923");
         ok(form, started[0], mars);

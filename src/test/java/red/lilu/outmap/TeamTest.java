@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,12 +173,17 @@ public class TeamTest {
         return ((TextInputLayout) form.findViewById(id)).getEditText();
     }
 
-    // Join t1 through the form; done when the stand-in has this member with its fix; then the second member connects
-    private void join(android.app.Activity form, String name) throws Exception {
-        field(form, R.id.input_layout_group_name).setText("t1");
+    // Fills the join form and hands its result to the map
+    private void fill(android.app.Activity form, String group, String name) {
+        field(form, R.id.input_layout_group_name).setText(group);
         field(form, R.id.input_layout_user_name).setText(name);
         form.findViewById(R.id.button_ok).performClick();
         result(form);
+    }
+
+    // Join t1 through the form; done when the stand-in has this member with its fix; then the second member connects
+    private void join(android.app.Activity form, String name) throws Exception {
+        fill(form, "t1", name);
         AppHost.waitFor(() -> standIn.members("t1").size() == 1 && standIn.members("t1").get(0).lon == 10.0);
         m2 = new Member(standIn.apiUrl());
     }
@@ -236,6 +242,15 @@ public class TeamTest {
         AppHost.waitFor(() -> badge().getPosition().getLongitude() == 10.02);
         List<GeoPoint> points = trail.getPoints();
         assertEquals(50.02, points.get(points.size() - 1).getLatitude(), 0);
+        // A time that stops changing turns it grey once it is over a minute old
+        long old = System.currentTimeMillis() - 58000;
+        m2.info(10.025, 50.025, old);
+        AppHost.waitFor(() -> badge().getPosition().getLongitude() == 10.025);
+        assertNotEquals(Color.GRAY, badgeColor(badge()));
+        Thread.sleep(Math.max(0, old + 60500 - System.currentTimeMillis()));
+        m2.info(10.026, 50.026, old);
+        AppHost.waitFor(() -> badge().getPosition().getLongitude() == 10.026);
+        assertEquals(Color.GRAY, badgeColor(badge()));
         // A position over a minute old turns it grey
         m2.info(10.03, 50.03, now - 61000);
         AppHost.waitFor(() -> badge().getPosition().getLongitude() == 10.03);
@@ -337,5 +352,30 @@ public class TeamTest {
         assertNull(badge());
         assertFalse(preferences().contains(MainActivity.P_GROUP_ID));
         assertEquals(View.GONE, main.findViewById(R.id.image_microphone).getVisibility());
+
+        // Another team: none of the old teammates in its info
+        fill(clickGroup(ActivityGroupJoinForm.class), "t2", "甲");
+        AppHost.waitFor(() -> standIn.members("t2").size() == 1);
+        info = clickGroup(ActivityGroupInfo.class);
+        assertEquals(0, ((ChipGroup) info.findViewById(R.id.chip_group_teammate_name)).getChildCount());
+    }
+
+    @Test
+    public void droppedSocketReconnectsWithOneLoop_destroyedServiceLeaves() throws Exception {
+        joinWithTeammate();
+        // The connection drops as when the network goes: the service opens a new one after 6 s
+        ((WebSocket) get(service, "groupWebSocket")).cancel();
+        AppHost.waitFor(() -> standIn.members("t1").size() == 1);
+        m2.lists.clear();
+        AppHost.waitFor(() -> m2.lists.stream().anyMatch(list -> list.contains("\"m1\"")));
+        // One position every 3 s, not one per connection
+        m2.lists.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertNotNull(m2.lists.poll(10, TimeUnit.SECONDS));
+        assertNull(m2.lists.poll(1, TimeUnit.SECONDS));
+
+        // The service ends: its socket is closed and the team server lets it go
+        service.onDestroy();
+        AppHost.waitFor(() -> standIn.members("t1").size() == 1);
     }
 }
