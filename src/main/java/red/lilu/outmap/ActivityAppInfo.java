@@ -76,15 +76,10 @@ public class ActivityAppInfo extends AppCompatActivity {
         if (preferences.getFloat("P_MAP_SCALE", 0) != scaleBefore) {
             // 重启首页，使新比例即时生效
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-            // These values equal Intent.FLAG_ACTIVITY_SINGLE_TOP, CLEAR_TOP, CLEAR_TASK and
-            // NEW_TASK. Together they clear the task and start a fresh MainActivity, so the map is
+            // Together these flags clear the task and start a fresh MainActivity, so the map is
             // built again with the new scale.
-            int flagActivitySingleTop = 0x20000000;
-            int flagActivityClearTop = 0x04000000;
-            int flagActivityClearTask = 0x00008000;
-            int flagActivityNewTask = 0x10000000;
-            int flag = flagActivitySingleTop | flagActivityClearTop | flagActivityClearTask | flagActivityNewTask;
-            intent.addFlags(flag);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
         }

@@ -90,7 +90,7 @@ public class ActivityOffline extends AppCompatActivity {
                     tileCount = count;
                     updateSize();
                 }
-            }, 4, 18, boundingBox.getLonWest(), boundingBox.getLatNorth(), boundingBox.getLonEast(), boundingBox.getLatSouth());
+            }, MainActivity.MIN_ZOOM_LEVEL, MainActivity.MAX_ZOOM_LEVEL, boundingBox.getLonWest(), boundingBox.getLatNorth(), boundingBox.getLonEast(), boundingBox.getLatSouth());
             asyncTaskTileCount.execute();
         }
         else {
@@ -173,7 +173,7 @@ public class ActivityOffline extends AppCompatActivity {
         File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), String.format("tiles-%s.sqlite", LocalDateTime.now().toString("yyyyMMdd-HHmmss")));
         // Built once with the live typeSet. An AsyncTask can execute only once, so OK disables
         // itself and the checkboxes before calling execute.
-        asyncTaskTileCache = new AsyncTaskTileCache(handler, OsmdroidDb.getDb(getApplicationContext(), file.getAbsolutePath()), 4, 18, boundingBox.getLonWest(), boundingBox.getLatNorth(), boundingBox.getLonEast(), boundingBox.getLatSouth(), typeSet);
+        asyncTaskTileCache = new AsyncTaskTileCache(handler, OsmdroidDb.getDb(getApplicationContext(), file.getAbsolutePath()), MainActivity.MIN_ZOOM_LEVEL, MainActivity.MAX_ZOOM_LEVEL, boundingBox.getLonWest(), boundingBox.getLatNorth(), boundingBox.getLonEast(), boundingBox.getLatSouth(), typeSet);
 
         button_cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -642,18 +642,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         switch (id) {
             case R.id.layer_offline_osm:
                 // OSM离线图源
-                mapView.setTileSource(new XYTileSource("layer_offline_osm", 4, 18, 256, ".png", new String[]{""}));
+                mapView.setTileSource(new XYTileSource("layer_offline_osm", MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL, 256, ".png", new String[]{""}));
                 // Offline sources carry an empty base URL. Only the name, the 4–18 zoom range and
                 // the file ending tell them apart.
                 isMars = false;
                 break;
             case R.id.layer_offline_terrain:
                 // 地形离线图源
-                mapView.setTileSource(new XYTileSource("layer_offline_terrain", 4, 18, 256, ".jpg", new String[]{""}));
+                mapView.setTileSource(new XYTileSource("layer_offline_terrain", MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL, 256, ".jpg", new String[]{""}));
                 break;
             case R.id.layer_offline_satellite:
                 // 卫星离线图源
-                mapView.setTileSource(new XYTileSource("layer_offline_satellite", 4, 18, 256, ".jpg", new String[]{""}));
+                mapView.setTileSource(new XYTileSource("layer_offline_satellite", MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL, 256, ".jpg", new String[]{""}));
                 isMars = false;
                 break;
             case R.id.layer_online_osm:
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             return;
         }
         if (vibrator.hasVibrator()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(100);
@@ -1238,9 +1238,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private void startGroupAudio() {
         int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        // -1 is PackageManager.PERMISSION_DENIED. The permission itself is requested only after
-        // the explanation dialog's button is pressed.
-        if (permissionCheck == -1) {
+        // The permission itself is requested only after the explanation dialog's button is
+        // pressed.
+        if (permissionCheck == PackageManager.PERMISSION_DENIED) {
             BsdfInfo newFragment = BsdfInfo.newInstance(
                     REQUEST_CODE_INFO_RECORD_AUDIO_EXPLANATION,
                     getString(R.string.permission_record_audio_title),
@@ -1269,7 +1269,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 Log.d(T, "录音合适,发送");
                 service.sendGroupAudio(audioRecordFile);
                 if (vibrator.hasVibrator()) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(160, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
                         vibrator.vibrate(160);
@@ -1279,7 +1279,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 Log.d(T, "录音太短,取消");
                 audioRecordFile.delete();
                 if (vibrator.hasVibrator()) {
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The pattern is: start at once, buzz 80 ms, pause 60 ms, buzz 80 ms. A
                         // repeat index of -1 plays it once.
                         vibrator.vibrate(VibrationEffect.createWaveform(new long[]{0, 80, 60, 80}, -1));
@@ -1384,9 +1384,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mapView.setUseDataConnection(false);
         // 关闭原始的缩放图标
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
-        // These limits match MIN_ZOOM_LEVEL and MAX_ZOOM_LEVEL used by every tile source.
-        mapView.setMinZoomLevel(4.0);
-        mapView.setMaxZoomLevel(18.0);
+        mapView.setMinZoomLevel((double) MIN_ZOOM_LEVEL);
+        mapView.setMaxZoomLevel((double) MAX_ZOOM_LEVEL);
         mapView.setMultiTouchControls(true);
 
         // A stored scale of 0 means none was chosen, and default tile scaling is kept. Example: a
@@ -1869,7 +1868,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private void init() {
         // 申请定位权限
         int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        if (permissionCheck == -1) {
+        if (permissionCheck == PackageManager.PERMISSION_DENIED) {
             BsdfInfo newFragment = BsdfInfo.newInstance(
                     REQUEST_CODE_INFO_LOCATION_EXPLANATION,
                     getString(R.string.permission_location_title),

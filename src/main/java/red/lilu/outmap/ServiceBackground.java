@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -132,7 +133,7 @@ public class ServiceBackground extends Service implements LocationListener {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setContentIntent(mainActivityPendingIntent)
-                .setLights(0xFFFFFF00, 200, 100)
+                .setLights(Color.YELLOW, 200, 100)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
@@ -149,7 +150,7 @@ public class ServiceBackground extends Service implements LocationListener {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setTicker(text)
-                .setLights(0xFFFF0000, 100, 100)
+                .setLights(Color.RED, 100, 100)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
         notificationManager.notify(notificationIdBase++, notification);
@@ -571,7 +572,7 @@ public class ServiceBackground extends Service implements LocationListener {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "持续运行通知", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("开启这个可以持续运行，否则不能后台运行！");
             channel.enableLights(true);
-            channel.setLightColor(0xFFFFFF00);
+            channel.setLightColor(Color.YELLOW);
             notificationManager.createNotificationChannel(channel);
         }
         showGoingNotification("开始定位");
