@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.text.HtmlCompat;
 
-import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.slider.Slider;
 
 public class ActivityAppInfo extends AppCompatActivity {
@@ -26,7 +25,7 @@ public class ActivityAppInfo extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_info);
         preferences = getSharedPreferences("P", Context.MODE_PRIVATE);
-        setSupportActionBar((MaterialToolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.app_info);
 

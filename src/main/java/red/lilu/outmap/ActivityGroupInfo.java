@@ -30,8 +30,6 @@ public class ActivityGroupInfo extends AppCompatActivity {
         TextView text_my_name = findViewById(R.id.text_my_name);
         ChipGroup chip_group_teammate_name = findViewById(R.id.chip_group_teammate_name);
 
-        getSharedPreferences("P", Context.MODE_PRIVATE);
-
         // Final so the click listeners below can capture it for the invite text.
         final String groupName = getIntent().getStringExtra("group_name");
         text_group_name.setText(String.format("名称：%s", groupName));

@@ -163,7 +163,7 @@ public class ActivityOffline extends AppCompatActivity {
                 }
                 else {
                     // Float division before ×100. For example, 37 of 200 gives 18.5, shown as 18.
-                    int totalProgress = (int) ((float) downloadCount / (float) totalCount * 100);
+                    int totalProgress = (int) ((float) downloadCount / totalCount * 100);
                     progress.setProgress(totalProgress);
                 }
             }

@@ -14,11 +14,11 @@ import org.apache.commons.io.FileUtils;
 /**
  * Downloads url into dir/filename off the main thread and reports back through Listener.
  */
-public class AsyncTaskFileDownload extends AsyncTask<Void, Void, java.io.File> {
+public class AsyncTaskFileDownload extends AsyncTask<Void, Void, File> {
     private static final String T = "调试";
 
     public interface Listener {
-        void onDone(java.io.File file);
+        void onDone(File file);
         void onError(String errorMessage);
     }
 
@@ -37,7 +37,7 @@ public class AsyncTaskFileDownload extends AsyncTask<Void, Void, java.io.File> {
     }
 
     @Override
-    protected java.io.File doInBackground(Void... voids) {
+    protected File doInBackground(Void... voids) {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
                 .url(url)

@@ -70,12 +70,9 @@ public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
                     // Counts enqueued requests, not saved tiles. Calls are async, so onPostExecute
                     // runs before the downloads finish.
                     totalCount += 1;
-                    final long finalI = i;
-                    final long finalX = x;
-                    final long finalY = y;
                     // Packs zoom, x and y into one long: ((z << z) + x) << z + y. Example: z=2,
                     // x=1, y=3 gives (8+1)<<2 = 36, plus 3 = 39.
-                    final long osmdroidIndex = (((finalI << i) + finalX) << i) + finalY;
+                    final long osmdroidIndex = ((((long) i << i) + x) << i) + y;
                     // 横, 竖 and 缩 in the template stand for x, y and zoom.
                     String url = urlTpl.replaceFirst("横", String.valueOf(x)).replaceFirst("竖", String.valueOf(y)).replaceFirst("缩", String.valueOf(i));
                     client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {

@@ -513,8 +513,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         return onlineLayer;
     }
 
-    private TilesOverlay initAmapLayer(String ltype) {
-        final String styleId = ltype;
+    private TilesOverlay initAmapLayer(final String ltype) {
         OnlineTileSourceBase tileSource = new OnlineTileSourceBase("Amap",
                 MIN_ZOOM_LEVEL,
                 MAX_ZOOM_LEVEL,
@@ -528,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             public String getTileURLString(long itemIndex) {
                 // The base URL already carries a query string, so ltype, z, x and y are appended
                 // with "&".
-                return getBaseUrl() + "&ltype=" + styleId + "&z=" + MapTileIndex.getZoom(itemIndex) + "&x=" + MapTileIndex.getX(itemIndex) + "&y=" + MapTileIndex.getY(itemIndex);
+                return getBaseUrl() + "&ltype=" + ltype + "&z=" + MapTileIndex.getZoom(itemIndex) + "&x=" + MapTileIndex.getX(itemIndex) + "&y=" + MapTileIndex.getY(itemIndex);
             }
         };
         MapTileProviderBasic tileProvider = new MapTileProviderBasic(getApplicationContext());
@@ -2090,10 +2089,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context context = getApplicationContext();
         // osmdroid's configuration is loaded before setContentView, because the MapView in the
         // layout reads it when it is built.
-        org.osmdroid.config.Configuration.getInstance().load(context, getPreferences(MODE_PRIVATE));
+        org.osmdroid.config.Configuration.getInstance().load(getApplicationContext(), getPreferences(MODE_PRIVATE));
         org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(getExternalCacheDir());
         org.osmdroid.config.Configuration.getInstance().setOsmdroidBasePath(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
         setContentView(R.layout.activity_main);
@@ -2105,7 +2103,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         Log.i(T, "导航栏高度:" + navigationBarHeight);
         // 绑定控件
         layout_root = findViewById(R.id.layout_root);
-        TextView text_name = findViewById(R.id.text_name);
         image_orientation = findViewById(R.id.image_orientation);
         text_lonlat = findViewById(R.id.text_lonlat);
         text_height = findViewById(R.id.text_height);
