@@ -162,16 +162,16 @@ public class AsyncTaskFileImport extends AsyncTask<Void, Void, String> {
                 FileUtils.forceMkdir(tmpDir);
                 Zip.getInstance().un(inputStream, tmpDir);
                 Collection<File> geojsonFiles = FileUtils.listFiles(tmpDir, FileFilterUtils.suffixFileFilter(".geojson"), null);
-                for (File file1 : geojsonFiles)
-                    importGeoJson(FileUtils.readFileToString(file1, "UTF-8"));
+                for (File geojsonFile : geojsonFiles)
+                    importGeoJson(FileUtils.readFileToString(geojsonFile, "UTF-8"));
                 FileUtils.deleteDirectory(tmpDir);
                 return "";
             } else if (extension.equals("geojson")) {
                 // The stream is copied to a temporary file first, then read whole as UTF-8.
-                File file1 = tmp = new File(cacheDir, UUID.randomUUID().toString());
-                FileUtils.copyInputStreamToFile(inputStream, file1);
-                importGeoJson(FileUtils.readFileToString(file1, "UTF-8"));
-                file1.delete();
+                File geojsonFile = tmp = new File(cacheDir, UUID.randomUUID().toString());
+                FileUtils.copyInputStreamToFile(inputStream, geojsonFile);
+                importGeoJson(FileUtils.readFileToString(geojsonFile, "UTF-8"));
+                geojsonFile.delete();
                 return "";
             }
         } catch (Exception e) {

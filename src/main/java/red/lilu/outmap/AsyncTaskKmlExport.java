@@ -146,8 +146,8 @@ public class AsyncTaskKmlExport extends AsyncTask<Void, Void, File> {
                     double duration = 0;
                     if (i + 1 < track.getPoints().size()) {
                         i += 1;
-                        DbTrackPoint trackPoint1 = track.getPoints().get(i);
-                        duration = (trackPoint1.getTs() - trackPoint.getTs()) / 1000.0;
+                        DbTrackPoint nextPoint = track.getPoints().get(i);
+                        duration = (nextPoint.getTs() - trackPoint.getTs()) / 1000.0;
                     }
                     serializer.startTag(null, "gx:FlyTo");
                     serializer.startTag(null, "gx:duration");

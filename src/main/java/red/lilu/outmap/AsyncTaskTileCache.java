@@ -57,11 +57,11 @@ public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
     private void cache(double lonWest, double latNorth, double lonEast, double latSouth, String urlTpl, String layerSign) {
         // Zoom steps by 2, so maxZ is included only with the same parity as minZ. Example: minZ
         // 10, maxZ 15 gives 10, 12, 14.
-        for (int i = minZ; i <= maxZ; i += 2) {
-            Log.d(TAG, layerSign + "-级别:" + i);
+        for (int zoom = minZ; zoom <= maxZ; zoom += 2) {
+            Log.d(TAG, layerSign + "-级别:" + zoom);
             // Tile x grows east and y grows south, so NW gives the minimum and SE the maximum.
-            int[] nw = Promise.getTileNumber(lonWest, latNorth, i);
-            int[] se = Promise.getTileNumber(lonEast, latSouth, i);
+            int[] nw = Promise.getTileNumber(lonWest, latNorth, zoom);
+            int[] se = Promise.getTileNumber(lonEast, latSouth, zoom);
             for (int x = nw[0]; x <= se[0]; x++) {
                 for (int y = nw[1]; y <= se[1]; y++) {
                     if (isCancelled()) {
@@ -72,9 +72,9 @@ public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
                     totalCount += 1;
                     // Packs zoom, x and y into one long: ((z << z) + x) << z + y. Example: z=2,
                     // x=1, y=3 gives (8+1)<<2 = 36, plus 3 = 39.
-                    final long osmdroidIndex = ((((long) i << i) + x) << i) + y;
+                    final long osmdroidIndex = ((((long) zoom << zoom) + x) << zoom) + y;
                     // 横, 竖 and 缩 in the template stand for x, y and zoom.
-                    String url = urlTpl.replaceFirst("横", String.valueOf(x)).replaceFirst("竖", String.valueOf(y)).replaceFirst("缩", String.valueOf(i));
+                    String url = urlTpl.replaceFirst("横", String.valueOf(x)).replaceFirst("竖", String.valueOf(y)).replaceFirst("缩", String.valueOf(zoom));
                     client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {

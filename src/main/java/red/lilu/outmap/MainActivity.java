@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     // 方向传感器
     private SensorManager sensorManager;
     // 设备方向监听
-    private OrientationEventListener mOrEventListener;
+    private OrientationEventListener orientationEventListener;
     // 录音MediaRecorder
     private MediaRecorder audioMediaRecorder;
     // 录音文件
@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
     };
     // 方向传感器变量
-    private float[] aSensorValues = new float[3];
-    private float[] mSensorValues = new float[3];
+    private float[] accelerometerValues = new float[3];
+    private float[] magneticValues = new float[3];
     private float[] rotationMatrixR = new float[9];
     private float[] orientationValues = new float[3];
     // 通行伙伴相关信息==========================================================================
@@ -2018,13 +2018,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // The values are copied because the framework may reuse the event's array for later
             // events.
-            aSensorValues = event.values.clone();
+            accelerometerValues = event.values.clone();
         } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-            mSensorValues = event.values.clone();
+            magneticValues = event.values.clone();
         }
         // Both arrays start as zeros and are replaced by the latest reading of each sensor. The
         // return value of getRotationMatrix is not checked.
-        SensorManager.getRotationMatrix(rotationMatrixR, null, aSensorValues, mSensorValues);
+        SensorManager.getRotationMatrix(rotationMatrixR, null, accelerometerValues, magneticValues);
         SensorManager.getOrientation(rotationMatrixR, orientationValues);
         // Azimuth comes as radians in −π..π, pitch and roll follow, and all three become degrees
         // here.
@@ -2139,7 +2139,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
 
         // 监听设备方向,判断是否进入或离开竖屏头朝下
-        mOrEventListener = new OrientationEventListener(this) {
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int rotation) {
                 // Only react when system auto-rotate is on (setting value 1). With rotation
@@ -2167,7 +2167,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
             }
         };
-        mOrEventListener.enable();
+        orientationEventListener.enable();
 
         // A random user id is created once and kept for later runs.
         String userId = preferences.getString(P_USER_ID, "");
@@ -2260,7 +2260,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (this.sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
-        mOrEventListener.disable();
+        orientationEventListener.disable();
         realm.close();
         // 没有记录轨迹也不在队伍中时停止后台服务
         if (preferences.getString(P_TRACK_UUID, "").isEmpty() && preferences.getString(P_GROUP_ID, "").isEmpty()) {

@@ -412,9 +412,9 @@ public class ServiceBackground extends Service implements LocationListener {
         groupId = "";
         closeGroupWebSocket();
         //删除语音文件
-        Collection<File> mp3s = FileUtils.listFiles(getExternalCacheDir(), new String[]{"3gp"}, false);
+        Collection<File> clips = FileUtils.listFiles(getExternalCacheDir(), new String[]{"3gp"}, false);
         for (File file :
-                mp3s) {
+                clips) {
             Log.w(LOG_TAG, "删除无用音频:" + file.getAbsolutePath());
             file.delete();
         }
