@@ -63,7 +63,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * The list screen (job 7) as MainActivity's list button starts it: two tracks and three places
+ * The list screen as MainActivity's list button starts it: two tracks and three places
  * saved the way the app saves them, the list's result handed back to MainActivity's map.
  * Labelled markers draw their names into bitmaps, which needs real graphics.
  */

@@ -48,8 +48,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The map screen through MainActivity: first run (job 1), layers (job 2), my position (job 3),
- * deleting a track from the list's result (job 7 / issue 3).
+ * The map screen through MainActivity: first run, layers, my position, deleting a track from the
+ * list's result.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -38,7 +38,7 @@ import red.lilu.outmap.db.OsmdroidTiles;
 import stubs.StandIn;
 
 /**
- * Job 8 (issue 5): offline tiles, downloaded through ActivityOffline from the stand-in tile
+ * Offline tiles, downloaded through ActivityOffline from the stand-in tile
  * servers, and the offline layer drawing a row written through OsmdroidTilesDao.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Places (job 5, issues 3 and 4): the place form as MainActivity starts it, kept across a restart,
+ * Places: the place form as MainActivity starts it, kept across a restart,
  * tags replaced on edit, the form's errors, and the DMS and GCJ-02 converters filling the form.
  */
 @RunWith(RobolectricTestRunner.class)

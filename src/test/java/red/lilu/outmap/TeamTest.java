@@ -70,7 +70,7 @@ import okio.ByteString;
 import stubs.StandIn;
 
 /**
- * Team sharing and push-to-talk (issue 8, jobs 10 and 11) against the stand-in's team server: the
+ * Team sharing and push-to-talk against the stand-in's team server: the
  * app joins through its form, the second member of team t1 is a plain WebSocket client.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import io.realm.Realm;
 import stubs.StandIn;
 
 /**
- * Track recording (job 4), planned tracks (job 6) and the background service (job 13), through
+ * Track recording, planned tracks and the background service, through
  * MainActivity, ActivityTrackForm and ServiceBackground. The stand-in answers the service's update check.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,8 +45,8 @@ import java.util.List;
 import stubs.StandIn;
 
 /**
- * Job 12 (issue 7): the update check through ServiceBackground against the stand-in website, the
- * update screen's OK with the APK check; job 9: the app info screen.
+ * The update check through ServiceBackground against the stand-in website, the update screen's OK
+ * with the APK check, and the app info screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
