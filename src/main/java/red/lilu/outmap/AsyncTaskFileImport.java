@@ -164,14 +164,12 @@ public class AsyncTaskFileImport extends AsyncTask<Void, Void, String> {
                 Collection<File> geojsonFiles = FileUtils.listFiles(tmpDir, FileFilterUtils.suffixFileFilter(".geojson"), null);
                 for (File geojsonFile : geojsonFiles)
                     importGeoJson(FileUtils.readFileToString(geojsonFile, "UTF-8"));
-                FileUtils.deleteDirectory(tmpDir);
                 return "";
             } else if (extension.equals("geojson")) {
                 // The stream is copied to a temporary file first, then read whole as UTF-8.
                 File geojsonFile = tmp = new File(cacheDir, UUID.randomUUID().toString());
                 FileUtils.copyInputStreamToFile(inputStream, geojsonFile);
                 importGeoJson(FileUtils.readFileToString(geojsonFile, "UTF-8"));
-                geojsonFile.delete();
                 return "";
             }
         } catch (Exception e) {
@@ -183,7 +181,7 @@ public class AsyncTaskFileImport extends AsyncTask<Void, Void, String> {
             return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             // The stream is closed on every path, including unsupported extensions, and the
-            // temporary files are removed also when the import failed.
+            // temporary files are removed here, also when the import failed.
             try {
                 inputStream.close();
             } catch (IOException e) {

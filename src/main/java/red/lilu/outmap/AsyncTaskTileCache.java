@@ -37,7 +37,6 @@ public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
     private double lonEast;
     private double latSouth;
     private HashSet<Integer> typeSet;
-    private boolean isCancelled = false;
     private OkHttpClient client;
     private long totalCount = 0;
 
@@ -146,7 +145,6 @@ public class AsyncTaskTileCache extends AsyncTask<Void, Void, String> {
     protected void onCancelled() {
         Log.i(TAG, "瓦片缓存取消");
         // The loops check isCancelled() before each tile; cancelAll drops queued and running calls.
-        isCancelled = true;
         if (client != null)
             client.dispatcher().cancelAll();
     }

@@ -267,8 +267,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private HashMap<String, Polyline> trackPolylineMap = new HashMap<>();
     // 轨迹-标记映射
     private HashMap<String, Marker> trackMarkerMap = new HashMap<>();
-    // 是否连接到后台服务
-    private Boolean serviceConnected = false;
     // 后台服务连接
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -276,7 +274,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             Log.i(T, "服务已经绑定");
             ServiceBackground.LocalBinder localBinder = (ServiceBackground.LocalBinder) binder;
             service = localBinder.getService();
-            serviceConnected = true;
             // 获得定位信息
             Location location = service.getLocation();
             // The cached location is drawn with isCurrent false, so it does not extend a recording
@@ -290,7 +287,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         public void onServiceDisconnected(ComponentName name) {
             Log.i(T, "服务解除绑定");
             service = null;
-            serviceConnected = false;
         }
     };
     // 方向传感器变量
